@@ -3,7 +3,7 @@ package com.ververica.connectors.mysql.connection;
 import com.ververica.cdc.connectors.mysql.source.connection.ConnectionConfig;
 import com.ververica.cdc.connectors.mysql.source.connection.ConnectionPoolId;
 import com.ververica.cdc.connectors.mysql.source.connection.JdbcConnectionPools;
-import com.ververica.cdc.connectors.shaded.com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -49,7 +49,7 @@ public class MySqlDynamicTableFactory extends MySqlTableSourceFactory
         if (config.get(MySqlSourceOptions.INTERNAL_IS_SHARDING_TABLE)) {
             throw new UnsupportedOperationException(SHARDING_TABLE_EXCEPTION_MESSAGE);
         }
-        helper.validate();
+        helper.validateExcept("debezium.", "__internal", "jdbc.properties.");
         MySqlOptions.validateConfigOptions(config);
         JdbcOptions jdbcOptions = MySqlUtils.getJdbcOptions(config);
         // Only physical columns are kept, so the DML statements and sink row types match the
@@ -67,7 +67,7 @@ public class MySqlDynamicTableFactory extends MySqlTableSourceFactory
     public DynamicTableSource createDynamicTableSource(DynamicTableFactory.Context context) {
         final FactoryUtil.TableFactoryHelper helper =
                 FactoryUtil.createTableFactoryHelper(this, context);
-        helper.validateExcept("debezium.", "__internal");
+        helper.validateExcept("debezium.", "__internal", "jdbc.properties.");
         ReadableConfig config = helper.getOptions();
         helper.validate();
         MySqlOptions.validateConfigOptions(config);

@@ -111,7 +111,6 @@ public class MySqlCatalog extends AbstractJdbcCatalog {
             boolean treatTinyint1AsBool) {
         // The default URL carries host and port only, with no database.
         super(
-                Thread.currentThread().getContextClassLoader(),
                 catalogName,
                 defaultDatabase,
                 username,
@@ -144,7 +143,7 @@ public class MySqlCatalog extends AbstractJdbcCatalog {
                         this.connectTimeOut,
                         this.jdbcProperties);
         try {
-            this.jdbcConnectionProvider.connect();
+            this.jdbcConnectionProvider.connect().close();
         } catch (SQLException e) {
             throw new CatalogException("Failed to connect to mysql server.", e);
         }

@@ -670,7 +670,8 @@ public class RdsOutputFormat extends RichOutputFormat<RowData> implements Syncab
     }
 
     /**
-     * CHAR becomes VARCHAR with the given length. Interval types are stored as plain INT or
+     * CHAR becomes VARCHAR and BINARY becomes VARBINARY, with the given length. Interval types
+     * are stored as plain INT or
      * BIGINT, and DECIMAL carries no precision. Both timestamp kinds map to TIMESTAMP, so no time
      * zone is stored. Any other type root throws.
      */
@@ -699,7 +700,7 @@ public class RdsOutputFormat extends RichOutputFormat<RowData> implements Syncab
                 return String.format("VARCHAR(%d)", varcharMaxLength);
             case BINARY:
             case VARBINARY:
-                return "VARBINARY";
+                return String.format("VARBINARY(%d)", varcharMaxLength);
             case DATE:
                 return "DATE";
             case TIME_WITHOUT_TIME_ZONE:

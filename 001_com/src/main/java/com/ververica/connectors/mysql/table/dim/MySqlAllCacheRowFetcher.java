@@ -4,7 +4,6 @@ import com.alibaba.ververica.connectors.common.dim.reload.CacheAllReloadConf;
 import com.alibaba.ververica.connectors.common.errorcode.ConnectorErrors;
 import com.alibaba.ververica.connectors.common.util.ConnectionPool;
 import com.alibaba.ververica.connectors.jdbc.dim.JdbcAllCacheRowFetcherBase;
-import com.alibaba.ververica.connectors.jdbc.util.JdbcRowConverter;
 import com.mysql.cj.jdbc.MysqlDataSource;
 
 import java.sql.Connection;
@@ -53,8 +52,7 @@ public class MySqlAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
                 maxFetchResults,
                 options.getDialect()
                         .getSelectFromStatement(
-                                options.getTableName(), tableSchema.getFieldNames(), new String[0]),
-                JdbcRowConverter::new);
+                                options.getTableName(), tableSchema.getFieldNames(), new String[0]));
         this.dbURL = options.getDbURL();
         // Username and password are both required; a missing one fails with
         // IllegalArgumentException before any field is read.
