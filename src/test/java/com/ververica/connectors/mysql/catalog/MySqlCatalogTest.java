@@ -57,10 +57,10 @@ public class MySqlCatalogTest extends MySqlTestBase {
                 "CREATE TABLE badkey_2 (id INT, v INT NOT NULL PRIMARY KEY)");
     }
 
-    /** Pool size 3: open() keeps one connection, getTable holds one and its fetch needs one. */
+    /** Pool size 2: getTable holds one connection while its schema fetch takes another. */
     private static MySqlCatalog catalog(Duration ttl, boolean tinyint1AsBool) {
         return new MySqlCatalog(
-                "cat", DB1, HOST, PORT, USER, PASSWORD, ttl, 3, 3, Duration.ofSeconds(5), 2,
+                "cat", DB1, HOST, PORT, USER, PASSWORD, ttl, 2, 3, Duration.ofSeconds(5), 2,
                 new Properties(), Arrays.asList("table_name", "nope"), tinyint1AsBool);
     }
 
