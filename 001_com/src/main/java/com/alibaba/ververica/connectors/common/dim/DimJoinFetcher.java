@@ -49,6 +49,7 @@ public abstract class DimJoinFetcher<T> extends AbstractRichFunction {
     /** Whole-table cache, for ALL. */
     protected transient AllCacheHandler<T> allCacheHandler;
 
+    /** One set per thread: lookups use the first, the ALL reload thread the second. */
     private transient TypeSerializer<Object>[] sourceKeySerializers;
     private transient TypeSerializer<Object>[] cacheKeySerializers;
     private transient ScheduledExecutorService reloadExecutor;
