@@ -183,7 +183,9 @@ public class MySqlCatalogTest extends MySqlTestBase {
     public void testSql() throws Exception {
         TableEnvironment env = newTableEnv();
         MySqlCatalog catalog = catalog(Duration.ofMinutes(1), true);
+        MySqlCatalog noBool = catalog(Duration.ofMinutes(1), false);
         env.registerCatalog("cat", catalog);
+        env.registerCatalog("nobool", noBool);
         try {
             assertEquals(
                     Arrays.asList(
@@ -209,6 +211,15 @@ public class MySqlCatalogTest extends MySqlTestBase {
                                     + " FOR SYSTEM_TIME AS OF s.proc AS o ON s.id = o.id");
             Collections.sort(joined);
             assertEquals(Arrays.asList("+I[1, a]", "+I[2, b]"), joined);
+            // The lookup's connection reads TINYINT(1) as a number through the table's
+            // 'jdbc.properties.tinyInt1isBit' = 'false'.
+            joined =
+                    collect(
+                            env,
+                            "SELECT s.id, o.flag FROM src AS s JOIN nobool.`catalog_db1`.`orders`"
+                                    + " FOR SYSTEM_TIME AS OF s.proc AS o ON s.id = o.id");
+            Collections.sort(joined);
+            assertEquals(Arrays.asList("+I[1, 1]", "+I[2, 0]"), joined);
             run(env, "INSERT INTO cat.`catalog_db1`.`orders_1` VALUES (2, 'z')");
             assertEquals(
                     Arrays.asList("1,x", "2,z"),
@@ -224,6 +235,7 @@ public class MySqlCatalogTest extends MySqlTestBase {
             }
         } finally {
             catalog.close();
+            noBool.close();
         }
     }
 }

@@ -51,7 +51,7 @@ public class MySqlDynamicTableFactory extends MySqlTableSourceFactory
         }
         helper.validateExcept("debezium.", "__internal", "jdbc.properties.");
         MySqlOptions.validateConfigOptions(config);
-        JdbcOptions jdbcOptions = MySqlUtils.getJdbcOptions(config);
+        JdbcOptions jdbcOptions = MySqlUtils.getJdbcOptions(config, getJdbcProperties(context));
         // Only physical columns are kept, so the DML statements and sink row types match the
         // columns that exist in the database.
         TableSchema physicalSchema =
@@ -76,7 +76,7 @@ public class MySqlDynamicTableFactory extends MySqlTableSourceFactory
 
         // lookup and jdbc options
         VervericaJdbcLookupOptions lookupOptions = MySqlUtils.getJdbcLookupOptions(config);
-        JdbcOptions jdbcOptions = MySqlUtils.getJdbcOptions(config);
+        JdbcOptions jdbcOptions = MySqlUtils.getJdbcOptions(config, getJdbcProperties(context));
         // The CDC parent builds the scan side, and this cast relies on it returning a
         // MySqlTableSource.
         MySqlTableSource source = (MySqlTableSource) super.createDynamicTableSource(context);

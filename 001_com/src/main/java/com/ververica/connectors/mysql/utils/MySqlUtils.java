@@ -6,6 +6,8 @@ import com.ververica.connectors.mysql.table.CacheStrategy;
 import com.ververica.connectors.mysql.table.MySqlOptions;
 
 import java.time.Duration;
+import java.util.Properties;
+import java.util.StringJoiner;
 
 import org.apache.flink.configuration.ReadableConfig;
 import org.apache.flink.connector.jdbc.JdbcExecutionOptions;
@@ -30,12 +32,16 @@ public class MySqlUtils {
     }
 
     /**
-     * get JdbcOptions
+     * get JdbcOptions, with the JDBC properties in the URL
      */
-    public static JdbcOptions getJdbcOptions(ReadableConfig readableConfig){
+    public static JdbcOptions getJdbcOptions(
+            ReadableConfig readableConfig, Properties jdbcProperties){
+        StringJoiner query = new StringJoiner("&", "?", "").setEmptyValue("");
+        jdbcProperties.stringPropertyNames()
+                .forEach(name -> query.add(name + "=" + jdbcProperties.getProperty(name)));
         String url = getDbUrl(readableConfig.get(MySqlSourceOptions.HOSTNAME),
                 readableConfig.get(MySqlSourceOptions.PORT),
-                readableConfig.get(MySqlSourceOptions.DATABASE_NAME));
+                readableConfig.get(MySqlSourceOptions.DATABASE_NAME)) + query;
         return JdbcOptions.builder()
                 .setDBUrl(url)
                 .setTableName(readableConfig.get(MySqlSourceOptions.TABLE_NAME))

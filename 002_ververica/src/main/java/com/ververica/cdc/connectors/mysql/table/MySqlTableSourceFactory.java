@@ -33,15 +33,6 @@ public class MySqlTableSourceFactory implements DynamicTableSourceFactory {
         helper.validateExcept(JDBC_PROPERTIES_PREFIX, "debezium.", "__internal");
         ReadableConfig config = helper.getOptions();
 
-        Properties jdbcProperties = new Properties();
-        for (Map.Entry<String, String> option :
-                context.getCatalogTable().getOptions().entrySet()) {
-            if (option.getKey().startsWith(JDBC_PROPERTIES_PREFIX)) {
-                jdbcProperties.setProperty(
-                        option.getKey().substring(JDBC_PROPERTIES_PREFIX.length()),
-                        option.getValue());
-            }
-        }
         TableSchema physicalSchema =
                 TableSchemaUtils.getPhysicalSchema(context.getCatalogTable().getSchema());
         return new MySqlTableSource(
@@ -52,8 +43,22 @@ public class MySqlTableSourceFactory implements DynamicTableSourceFactory {
                 config.get(MySqlSourceOptions.PASSWORD),
                 config.get(MySqlSourceOptions.DATABASE_NAME),
                 config.get(MySqlSourceOptions.TABLE_NAME),
-                jdbcProperties,
+                getJdbcProperties(context),
                 config.get(MySqlSourceOptions.INTERNAL_IS_SHARDING_TABLE));
+    }
+
+    /** The table's options that start with 'jdbc.properties.', without the prefix. */
+    protected static Properties getJdbcProperties(Context context) {
+        Properties jdbcProperties = new Properties();
+        for (Map.Entry<String, String> option :
+                context.getCatalogTable().getOptions().entrySet()) {
+            if (option.getKey().startsWith(JDBC_PROPERTIES_PREFIX)) {
+                jdbcProperties.setProperty(
+                        option.getKey().substring(JDBC_PROPERTIES_PREFIX.length()),
+                        option.getValue());
+            }
+        }
+        return jdbcProperties;
     }
 
     @Override
