@@ -25,8 +25,9 @@ if [ ! -d "$dir/data/mysql" ]; then
     mariadb-install-db --user=root --datadir="$dir/data" --auth-root-authentication-method=socket \
         --skip-test-db >"$dir/install.log" 2>&1
 fi
+# mysql-connector-j cuts fractional seconds below MySQL 5.6.4 (it reads MariaDB as 5.5.5).
 nohup mariadbd --user=root --datadir="$dir/data" --socket="$socket" --pid-file="$dir/mysqld.pid" \
-    --bind-address=127.0.0.1 --port="$port" --skip-name-resolve \
+    --bind-address=127.0.0.1 --port="$port" --skip-name-resolve --version=5.7.19-MariaDB \
     --log-error="$dir/error.log" >/dev/null 2>&1 &
 
 for _ in $(seq 1 60); do

@@ -28,8 +28,8 @@ public class MySqlDynamicTableFactoryTest extends MySqlTestBase {
                 DB,
                 "CREATE TABLE dim (k INT, v VARCHAR(10))",
                 "INSERT INTO dim VALUES (1, 'a'), (1, 'b'), (2, 'c'), (3, 'd')",
-                "CREATE TABLE kv (id INT PRIMARY KEY, v VARCHAR(10))",
-                "INSERT INTO kv VALUES (1, 'old'), (3, 'keep')");
+                "CREATE TABLE kv (id INT PRIMARY KEY, v VARCHAR(10), t DATETIME(3))",
+                "INSERT INTO kv VALUES (1, 'old', NULL), (3, 'keep', NULL)");
         execute(
                 "mysql_s1",
                 "CREATE TABLE t_1 (id INT PRIMARY KEY, v VARCHAR(10), extra VARCHAR(10))",
@@ -97,12 +97,14 @@ public class MySqlDynamicTableFactoryTest extends MySqlTestBase {
     public void testUpsertSink() throws Exception {
         TableEnvironment env = newTableEnv();
         env.executeSql(
-                "CREATE TABLE kv (id INT, v STRING, PRIMARY KEY (id) NOT ENFORCED)"
+                "CREATE TABLE kv (id INT, v STRING, t TIMESTAMP(3),"
+                        + " PRIMARY KEY (id) NOT ENFORCED)"
                         + with(DB, "kv", ", 'jdbc.properties.tinyInt1isBit'='false'"));
-        run(env, "INSERT INTO kv VALUES (1, 'new'), (2, 'two')");
+        run(env, "INSERT INTO kv VALUES (1, 'new', TIMESTAMP '2024-02-29 13:14:15.678'),"
+                + " (2, 'two', CAST(NULL AS TIMESTAMP(3)))");
         assertEquals(
-                Arrays.asList("1,new", "2,two", "3,keep"),
-                query(DB, "SELECT id, v FROM kv ORDER BY id"));
+                Arrays.asList("1,new,2024-02-29 13:14:15.678", "2,two,null", "3,keep,null"),
+                query(DB, "SELECT id, v, t FROM kv ORDER BY id"));
     }
 
     @Test
