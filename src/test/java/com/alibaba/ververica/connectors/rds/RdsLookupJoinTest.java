@@ -59,26 +59,34 @@ public class RdsLookupJoinTest extends MySqlTestBase {
         return conf;
     }
 
-    @Test
+    /** Each lookup still makes one attempt with maxRetryTimes 0. */
+    @Test(timeout = 120000)
     public void joinEachCache() throws Exception {
+        // A table of the same name in another database, joined in the same job.
+        recreateDatabase(DB + "_2");
+        execute(DB + "_2", "CREATE TABLE d (k VARCHAR(10), v INT)", "INSERT INTO d VALUES ('y', 20)");
         for (String cache : new String[] {"ALL", "LRU", "None"}) {
             TableEnvironment env = newTableEnv();
-            env.executeSql(
-                    String.format(
-                            "CREATE TEMPORARY TABLE d (k STRING, v INT) WITH ('connector'='rds',"
-                                    + "'url'='%s','tableName'='d','userName'='%s','password'='%s',"
-                                    + "'cache'='%s','cacheTTLMs'='60000')",
-                            jdbcUrl(DB), USER, PASSWORD, cache));
+            for (String db : new String[] {DB, DB + "_2"}) {
+                env.executeSql(
+                        String.format(
+                                "CREATE TEMPORARY TABLE %s (k STRING, v INT) WITH ('connector'='rds',"
+                                        + "'url'='%s','tableName'='d','userName'='%s','password'='%s',"
+                                        + "'cache'='%s','cacheTTLMs'='60000','maxRetryTimes'='0')",
+                                db, jdbcUrl(db), USER, PASSWORD, cache));
+            }
             env.executeSql(
                     "CREATE TEMPORARY VIEW s AS SELECT k, PROCTIME() AS proc"
                             + " FROM (VALUES ('x'), ('y'), ('z')) AS t(k)");
             List<String> rows =
                     collect(
                             env,
-                            "SELECT s.k, d.v FROM s JOIN d FOR SYSTEM_TIME AS OF s.proc AS d"
-                                    + " ON s.k = d.k");
+                            "SELECT s.k, d.v, e.v FROM s JOIN dim_db FOR SYSTEM_TIME AS OF s.proc AS d"
+                                    + " ON s.k = d.k LEFT JOIN dim_db_2 FOR SYSTEM_TIME AS OF s.proc"
+                                    + " AS e ON s.k = e.k");
             Collections.sort(rows);
-            assertEquals(cache, Arrays.asList("+I[x, 1]", "+I[y, 2]", "+I[y, 3]"), rows);
+            assertEquals(
+                    cache, Arrays.asList("+I[x, 1, null]", "+I[y, 2, 20]", "+I[y, 3, 20]"), rows);
         }
     }
 

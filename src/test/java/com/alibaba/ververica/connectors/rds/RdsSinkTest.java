@@ -98,10 +98,13 @@ public class RdsSinkTest extends MySqlTestBase {
                                 .addContainedKind(RowKind.INSERT)
                                 .addContainedKind(RowKind.DELETE)
                                 .build()));
+        // With maxRetryTimes 0 the table is still created and each change still written once.
         env.executeSql(
                 "CREATE TABLE plain (id INT, name STRING) WITH ("
                         + options(
-                                "plain", ",'createTableIfNotExists'='true','varcharMaxLength'='8'")
+                                "plain",
+                                ",'createTableIfNotExists'='true','varcharMaxLength'='8',"
+                                        + "'maxRetryTimes'='0'")
                         + ")");
         env.executeSql("INSERT INTO plain SELECT * FROM changes").await();
         assertEquals(Arrays.asList("1,x", "3,null"), query(DB, "SELECT * FROM plain ORDER BY id"));

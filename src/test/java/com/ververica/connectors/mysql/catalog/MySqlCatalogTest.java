@@ -98,6 +98,30 @@ public class MySqlCatalogTest extends MySqlTestBase {
         }
     }
 
+    /** A catalog of another user gets a pool of its own; closing a catalog leaves the others'. */
+    @Test
+    public void testPoolPerUserAndCatalog() throws Exception {
+        execute(null, "CREATE USER IF NOT EXISTS 'catalog_guest'@'%' IDENTIFIED BY 'guest'");
+        MySqlCatalog catalog = catalog(Duration.ofMinutes(1), true);
+        MySqlCatalog same = catalog(Duration.ofMinutes(1), true);
+        MySqlCatalog guest =
+                new MySqlCatalog(
+                        "guest", DB1, HOST, PORT, "catalog_guest", "guest", Duration.ofMinutes(1),
+                        2, 3, Duration.ofSeconds(5), 2, new Properties(),
+                        Collections.emptyList(), true);
+        catalog.open();
+        same.open();
+        guest.open();
+        try {
+            assertFalse(guest.listDatabases().contains(DB1));
+            same.close();
+            assertTrue(catalog.listDatabases().contains(DB1));
+        } finally {
+            catalog.close();
+            guest.close();
+        }
+    }
+
     @Test
     public void testGetTable() throws Exception {
         MySqlCatalog catalog = catalog(Duration.ofMinutes(1), true);

@@ -32,6 +32,8 @@ public class MySqlDynamicTableFactoryTest extends MySqlTestBase {
                 "INSERT INTO kv VALUES (1, 'old', NULL), (3, 'keep', NULL)");
         execute(
                 "mysql_s1",
+                "CREATE TABLE dim (k INT, v VARCHAR(10))",
+                "INSERT INTO dim VALUES (1, 's')",
                 "CREATE TABLE t_1 (id INT PRIMARY KEY, v VARCHAR(10), extra VARCHAR(10))",
                 "INSERT INTO t_1 VALUES (1, 'x', 'e')");
         // t_2x matches the pattern only in part, so it must not be read.
@@ -79,17 +81,21 @@ public class MySqlDynamicTableFactoryTest extends MySqlTestBase {
         env.executeSql(
                 "CREATE TEMPORARY VIEW s AS SELECT k, PROCTIME() AS proc"
                         + " FROM (VALUES (1), (2), (5)) AS t(k)");
-        // With no retries the ALL cache must still load the table once.
+        // With no retries the ALL cache must still load the table once. A table of the same name
+        // in another database is joined in the same job.
         for (String strategy : new String[] {"ALL", "LRU", "NONE"}) {
-            env.executeSql(
-                    "CREATE TABLE d_" + strategy + " (k INT, v STRING)"
-                            + with(DB, "dim", ", 'lookup.cache.strategy'='" + strategy
-                                    + "', 'lookup.cache.ttl'='1s', 'lookup.max-retries'='0'"));
+            for (String db : new String[] {DB, "mysql_s1"}) {
+                env.executeSql(
+                        "CREATE TABLE " + db + "_" + strategy + " (k INT, v STRING)"
+                                + with(db, "dim", ", 'lookup.cache.strategy'='" + strategy
+                                        + "', 'lookup.cache.ttl'='1s', 'lookup.max-retries'='0'"));
+            }
             assertEquals(
                     strategy,
-                    Arrays.asList("+I[1, a]", "+I[1, b]", "+I[2, c]"),
-                    sorted(collect(env, "SELECT s.k, d.v FROM s JOIN d_" + strategy
-                            + " FOR SYSTEM_TIME AS OF s.proc AS d ON s.k = d.k")));
+                    Arrays.asList("+I[1, a, s]", "+I[1, b, s]", "+I[2, c, null]"),
+                    sorted(collect(env, "SELECT s.k, d.v, e.v FROM s JOIN " + DB + "_" + strategy
+                            + " FOR SYSTEM_TIME AS OF s.proc AS d ON s.k = d.k LEFT JOIN mysql_s1_"
+                            + strategy + " FOR SYSTEM_TIME AS OF s.proc AS e ON s.k = e.k")));
         }
     }
 

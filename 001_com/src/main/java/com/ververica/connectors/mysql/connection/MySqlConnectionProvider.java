@@ -32,9 +32,10 @@ public class MySqlConnectionProvider {
             int connectMaxRetries,
             Duration connectTimeOut,
             Properties jdbcProperties) {
-        // The pool id holds only hostname and port. Providers for the same host and port therefore
-        // map to the same id whatever their credentials or pool size.
-        connectionPoolId = new ConnectionPoolId(hostname, port);
+        // The pool id holds hostname, port, credentials and pool size, so only providers that agree
+        // on all of them share a pool.
+        connectionPoolId =
+                new ConnectionPoolId(hostname, port, username, password, connectPoolSize);
         dataSource =
                 JdbcConnectionPools.getInstance()
                         .getOrCreateConnectionPool(
@@ -105,7 +106,8 @@ public class MySqlConnectionProvider {
     }
 
     /**
-     * Closes by id, which every provider with the same host and port also uses.
+     * Closes by id, which every provider with the same settings also uses: the pool closes with the
+     * last of them.
      */
     public void close() {
         // let the JdbcConnectionPools know

@@ -98,7 +98,9 @@ public class MySqlDynamicTableSource
                         .setCacheMaxSize(lookupOptions.getCacheMaxSize());
             } else {
                 // close partial cache
-                builder.setCacheMaxSize(-1L).setCacheExpireMs(-1L);
+                builder.setCacheMaxSize(-1L)
+                        .setCacheExpireMs(-1L)
+                        .setMaxRetryTimes(lookupOptions.getMaxRetryTimes());
             }
             return TableFunctionProvider.of(
                     new JdbcRowDataLookupFunction(

@@ -83,13 +83,13 @@ public abstract class JdbcAllCacheRowFetcherBase extends JdbcRowFetcherBase {
     }
 
     /**
-     * Makes up to maxRetries attempts at a full reload. With maxRetries at 0, no attempt is made.
+     * Makes up to maxRetries attempts at a full reload. With maxRetries at 0, one attempt is made.
      */
     private class ReloadCacheRunner extends SerializableRunnable {
         @Override
         public void run() {
             int attemptNum = 0;
-            while (attemptNum++ < maxRetries) {
+            while (attemptNum++ < Math.max(maxRetries, 1)) {
                 Connection connection = null;
                 try {
                     long currentTime = System.currentTimeMillis();
@@ -118,15 +118,14 @@ public abstract class JdbcAllCacheRowFetcherBase extends JdbcRowFetcherBase {
                     // after every row has been read.
                     allCacheHandler.initialize();
                     long startTime = System.nanoTime();
-                    PreparedStatement ps = connection.prepareStatement(scanTemplate);
-                    ResultSet rs = ps.executeQuery();
                     int readCount = 0;
-                    while (rs.next()) {
-                        readCount++;
-                        updateCache(rs);
+                    try (PreparedStatement ps = connection.prepareStatement(scanTemplate);
+                            ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            readCount++;
+                            updateCache(rs);
+                        }
                     }
-                    rs.close();
-                    ps.close();
                     long endTime = System.nanoTime();
                     LOG.info(
                             "Loaded {} rows from MySQL '{}' into cache, used {} ms.",
@@ -139,11 +138,20 @@ public abstract class JdbcAllCacheRowFetcherBase extends JdbcRowFetcherBase {
                 } catch (Throwable t) {
                     final RuntimeException e =
                             new RuntimeException("Error happens in reload thread.", t);
+                    // A broken connection need not report itself closed, so the next attempt
+                    // opens a new one.
+                    try {
+                        if (connection != null) {
+                            connection.close();
+                        }
+                    } catch (SQLException ignored) {
+                    }
                     // Interrupts and OutOfMemoryError are recorded at once with setException,
-                    // without the backoff sleep.
+                    // and end the reload without the backoff sleep.
                     if (t instanceof InterruptedException || t instanceof OutOfMemoryError) {
                         LOG.error("Error happens when scanning all data from MySQL.", e);
                         allCacheHandler.setException(e);
+                        return;
                     } else if (attemptNum < maxRetries) {
                         LOG.warn(
                                 "Error happens when scanning all data from MySQL, try for the {} time.",
@@ -157,6 +165,8 @@ public abstract class JdbcAllCacheRowFetcherBase extends JdbcRowFetcherBase {
                             }
                         } catch (InterruptedException e1) {
                             LOG.error("Cache reload thread is interrupted", e1);
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     } else {
                         LOG.error("Error happens when scanning all data from MySQL.", e);

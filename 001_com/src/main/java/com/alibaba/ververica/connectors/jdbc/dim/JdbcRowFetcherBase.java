@@ -196,8 +196,9 @@ public abstract class JdbcRowFetcherBase extends DimJoinFetcher<List<RowData>>
     private ResultSet retryExecuteQuery(final RowData keysRow) throws Exception {
         int attemptNum = 0;
         Exception lastError = null;
-        // maxRetries counts total attempts: with 3, the query runs at most three times.
-        while (attemptNum++ < maxRetries) {
+        // maxRetries counts total attempts: with 3, the query runs at most three times, and with 0
+        // once.
+        while (attemptNum++ < Math.max(maxRetries, 1)) {
             if (isClosed) {
                 throw new RuntimeException("JdbcRowFetcher has been closed!");
             }
@@ -212,13 +213,23 @@ public abstract class JdbcRowFetcherBase extends DimJoinFetcher<List<RowData>>
                 LOG.warn(
                         "Error happens when query MySQL, try for the {} time.", attemptNum, e);
                 lastError = e;
+                // A broken connection need not report itself closed, so the next attempt opens a
+                // new one.
+                try {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                } catch (SQLException ignored) {
+                }
                 try {
                     if (!isClosed && attemptNum < maxRetries) {
                         // No sleep follows the last attempt. Waits are 1000 ms, 2000 ms and so on,
-                        // capped at 5000 ms, and an interrupted sleep is ignored.
+                        // capped at 5000 ms, and an interrupt ends the retries.
                         Thread.sleep(Math.min(1000L * attemptNum, MAX_RETRY_SLEEP_TIME));
                     }
-                } catch (Exception ignored) {
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -38,8 +38,7 @@ public class VervericaJdbcAllCacheLookupFunction extends TableFunction<RowData> 
             String[] keyNames,
             RowType rowType) {
         // The fetcher counts attempts, while the option counts retries after the first attempt
-        // (as Flink's JDBC lookup function does for LRU and NONE); with zero attempts the first
-        // load would never run and every lookup would wait for it. No reload is blacklisted, and
+        // (as Flink's JDBC lookup function does for LRU and NONE). No reload is blacklisted, and
         // the ALL cache emits every row of a key, so the fetch limit is unbounded.
         this.wrapper =
                 new LookupFunctionWrapper(

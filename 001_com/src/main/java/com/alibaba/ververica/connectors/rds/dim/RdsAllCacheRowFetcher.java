@@ -28,8 +28,8 @@ public class RdsAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 	private static final Logger LOG = LoggerFactory.getLogger(RdsAllCacheRowFetcher.class);
 
 	/**
-	 * Shared by every instance in this JVM and keyed only by table name, so fetchers on the same
-	 * table reuse one data source. Access happens under the class lock.
+	 * Shared by every instance in this JVM and keyed by url, user name, password and table name, so
+	 * fetchers on the same table reuse one data source. Access happens under the class lock.
 	 */
 	private static final ConnectionPool<DruidDataSource> DATA_SOURCE_POOL = new ConnectionPool<>();
 
@@ -39,6 +39,8 @@ public class RdsAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 	private transient DruidDataSource dataSource = null;
 
 	private final ReadableConfig config;
+
+	private final String dataSourceKey;
 
 	public RdsAllCacheRowFetcher(
 			String sqlTableName,
@@ -53,6 +55,8 @@ public class RdsAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 		super(sqlTableName, tableSchema, lookupKeys, reloadConf, maxRetries, maxFetchResults,
 				MySqlUtils.getSelectSql(tableSchema.getFieldNames(), new String[0], sqlTableName));
 		this.config = config;
+		this.dataSourceKey = config.get(RdsOptions.URL) + config.get(RdsOptions.USER_NAME)
+				+ config.get(RdsOptions.PASSWORD) + sqlTableName;
 	}
 
 	/**
@@ -63,11 +67,11 @@ public class RdsAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 		try {
 			// Uses the class lock because the pool is static and shared by all instances.
 			synchronized (RdsAllCacheRowFetcher.class) {
-				if (DATA_SOURCE_POOL.contains(sqlTableName)) {
-					dataSource = DATA_SOURCE_POOL.get(sqlTableName);
+				if (DATA_SOURCE_POOL.contains(dataSourceKey)) {
+					dataSource = DATA_SOURCE_POOL.get(dataSourceKey);
 				} else {
 					dataSource = RdsOptions.buildDataSourceFromOptions(config);
-					DATA_SOURCE_POOL.put(sqlTableName, dataSource);
+					DATA_SOURCE_POOL.put(dataSourceKey, dataSource);
 				}
 				return dataSource.getConnection();
 			}
@@ -86,7 +90,7 @@ public class RdsAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 			LOG.info("Close data source.");
 			boolean removed = false;
 			if (sqlTableName != null && DATA_SOURCE_POOL != null) {
-				removed = DATA_SOURCE_POOL.remove(sqlTableName);
+				removed = DATA_SOURCE_POOL.remove(dataSourceKey);
 			}
 			// Only closes the source when this call removed its entry from the pool.
 			if (dataSource != null && !dataSource.isClosed() && removed) {

@@ -27,14 +27,16 @@ public class RdsRowFetcher extends JdbcRowFetcherBase {
 	private static final Logger LOG = LoggerFactory.getLogger(RdsRowFetcher.class);
 
 	/**
-	 * Shared by every instance in this JVM and keyed only by table name, so fetchers on the same
-	 * table reuse one data source. Access happens under the class lock.
+	 * Shared by every instance in this JVM and keyed by url, user name, password and table name, so
+	 * fetchers on the same table reuse one data source. Access happens under the class lock.
 	 */
 	private static final ConnectionPool<DruidDataSource> DATA_SOURCE_POOL = new ConnectionPool<>();
 
 	private transient DruidDataSource dataSource = null;
 
 	private final ReadableConfig config;
+
+	private final String dataSourceKey;
 
 	public RdsRowFetcher(
 			String sqlTableName,
@@ -49,6 +51,8 @@ public class RdsRowFetcher extends JdbcRowFetcherBase {
 		super(sqlTableName, tableSchema, lookupKeys, cacheStrategy, maxRetries, maxFetchResults,
 				MySqlUtils.getSelectSql(tableSchema.getFieldNames(), lookupKeys, sqlTableName));
 		this.config = config;
+		this.dataSourceKey = config.get(RdsOptions.URL) + config.get(RdsOptions.USER_NAME)
+				+ config.get(RdsOptions.PASSWORD) + sqlTableName;
 	}
 
 	/**
@@ -63,11 +67,11 @@ public class RdsRowFetcher extends JdbcRowFetcherBase {
 				if (isClosed) {
 					throw new RuntimeException("RdsRowFetcher has been closed!");
 				}
-				if (DATA_SOURCE_POOL.contains(sqlTableName)) {
-					dataSource = DATA_SOURCE_POOL.get(sqlTableName);
+				if (DATA_SOURCE_POOL.contains(dataSourceKey)) {
+					dataSource = DATA_SOURCE_POOL.get(dataSourceKey);
 				} else {
 					dataSource = RdsOptions.buildDataSourceFromOptions(config);
-					DATA_SOURCE_POOL.put(sqlTableName, dataSource);
+					DATA_SOURCE_POOL.put(dataSourceKey, dataSource);
 				}
 				return dataSource.getConnection();
 			}
@@ -89,7 +93,7 @@ public class RdsRowFetcher extends JdbcRowFetcherBase {
 			isClosed = true;
 			boolean removed = false;
 			if (sqlTableName != null && DATA_SOURCE_POOL != null) {
-				removed = DATA_SOURCE_POOL.remove(sqlTableName);
+				removed = DATA_SOURCE_POOL.remove(dataSourceKey);
 			}
 			// Only closes the source when this call removed its entry from the pool.
 			if (dataSource != null && !dataSource.isClosed() && removed) {

@@ -475,9 +475,9 @@ public class RdsOutputFormat extends RichOutputFormat<RowData> implements Syncab
 
         int count = rowDataList.size();
         int retriedTimes = 0;
-        // Each pass through the loop is one attempt. If maxRetryTimes is zero or less, no attempt
-        // is made and the rows are not written.
-        while (!rowDataList.isEmpty() && retriedTimes++ < maxRetryTimes) {
+        // Each pass through the loop is one attempt. If maxRetryTimes is zero or less, one attempt
+        // is made.
+        while (!rowDataList.isEmpty() && retriedTimes++ < Math.max(maxRetryTimes, 1)) {
 
             // Closing stops any remaining retries with an exception.
             if (isClosed) {
@@ -595,7 +595,7 @@ public class RdsOutputFormat extends RichOutputFormat<RowData> implements Syncab
     /**
      * Uses its own data source, separate from the shared pool, and closes it before returning. An
      * exception is thrown only after the last attempt fails. If maxRetryTimes is zero or less,
-     * nothing runs and no error is raised.
+     * one attempt is made.
      */
     public void createTable(int varcharMaxLength) throws Exception {
         final String sql = getCreateTableSql(varcharMaxLength);
@@ -605,7 +605,7 @@ public class RdsOutputFormat extends RichOutputFormat<RowData> implements Syncab
         int retryTime = 0;
 
         ConnectorException connectorException = null;
-        while (retryTime++ < maxRetryTimes) {
+        while (retryTime++ < Math.max(maxRetryTimes, 1)) {
             try {
                 connection = source.getConnection();
                 statement = connection.createStatement();
@@ -615,7 +615,7 @@ public class RdsOutputFormat extends RichOutputFormat<RowData> implements Syncab
                 LOG.error("create db error,exception:", e);
                 // Only the final failure is turned into the thrown exception; earlier failures are
                 // only logged.
-                if (retryTime == maxRetryTimes) {
+                if (retryTime >= maxRetryTimes) {
                     connectorException =
                             ErrorUtils.getException(
                                     ConnectorErrors.INST.rdsCreateTableError(

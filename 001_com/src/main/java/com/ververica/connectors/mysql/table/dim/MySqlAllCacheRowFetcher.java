@@ -22,10 +22,11 @@ public class MySqlAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
     private final String dbURL;
     private final String username;
     private final String password;
+    private final String dataSourceKey;
 
     /**
-     * Static, so it is shared by every fetcher instance loaded by this class and keyed by table
-     * name.
+     * Static, so it is shared by every fetcher instance loaded by this class and keyed by URL,
+     * user name, password and table name.
      */
     private static final ConnectionPool<MysqlDataSource> DATASOURCE_POOL = new ConnectionPool<>();
 
@@ -60,21 +61,20 @@ public class MySqlAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
         Preconditions.checkArgument(options.getPassword().isPresent());
         this.username = options.getUsername().get();
         this.password = options.getPassword().get();
+        this.dataSourceKey = dbURL + username + password + sqlTableName;
     }
 
     @Override
     protected Connection connectToTable() {
         try {
-            // The class-wide lock makes lookup-or-create atomic, so each table name gets one data
-            // source. Obtaining the connection also happens under this lock.
+            // The class-wide lock makes lookup-or-create atomic, so each key gets one data source.
+            // Obtaining the connection also happens under this lock.
             synchronized (MySqlAllCacheRowFetcher.class) {
-                // Only the table name is the key, so fetchers for the same table name with a
-                // different URL or credentials reuse the first data source built.
-                if (DATASOURCE_POOL.contains(sqlTableName)) {
-                    dataSource = DATASOURCE_POOL.get(sqlTableName);
+                if (DATASOURCE_POOL.contains(dataSourceKey)) {
+                    dataSource = DATASOURCE_POOL.get(dataSourceKey);
                 } else {
                     dataSource = buildDataSource();
-                    DATASOURCE_POOL.put(sqlTableName, dataSource);
+                    DATASOURCE_POOL.put(dataSourceKey, dataSource);
                 }
                 return dataSource.getConnection();
             }
@@ -87,11 +87,11 @@ public class MySqlAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 
     @Override
     protected void closeDataSource() {
-        // Removing the entry affects every fetcher sharing this table name; their next
-        // connectToTable builds a new data source.
+        // Removing the entry affects every fetcher sharing this key; their next connectToTable
+        // builds a new data source.
         synchronized (MySqlAllCacheRowFetcher.class) {
             // only drops the data source from the shared pool
-            if (DATASOURCE_POOL.remove(sqlTableName) && dataSource != null) {}
+            if (DATASOURCE_POOL.remove(dataSourceKey) && dataSource != null) {}
         }
     }
 

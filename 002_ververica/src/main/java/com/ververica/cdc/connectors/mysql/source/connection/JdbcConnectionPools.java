@@ -9,12 +9,13 @@ import java.util.Map;
 /**
  * Process-wide registry of connection pools, one per {@link ConnectionPoolId}. The first caller
  * of an id creates its pool from its config; later callers of that id get the same pool, whatever
- * config they pass.
+ * config they pass. The pool is closed when the last of them closes it.
  */
 public class JdbcConnectionPools {
     private static final JdbcConnectionPools INSTANCE = new JdbcConnectionPools();
 
     private final Map<ConnectionPoolId, HikariDataSource> pools = new HashMap<>();
+    private final Map<ConnectionPoolId, Integer> references = new HashMap<>();
 
     private JdbcConnectionPools() {}
 
@@ -24,11 +25,17 @@ public class JdbcConnectionPools {
 
     public synchronized HikariDataSource getOrCreateConnectionPool(
             ConnectionPoolId poolId, ConnectionConfig config) {
-        return pools.computeIfAbsent(poolId, id -> createDataSource(config));
+        HikariDataSource dataSource = pools.computeIfAbsent(poolId, id -> createDataSource(config));
+        references.merge(poolId, 1, Integer::sum);
+        return dataSource;
     }
 
-    /** Closes the pool of this id, if there is one, and forgets it. */
+    /** Drops one user of the id; the last one closes the pool, if there is one, and forgets it. */
     public synchronized void closeConnectionPoolId(ConnectionPoolId poolId) {
+        if (references.computeIfPresent(poolId, (id, count) -> count > 1 ? count - 1 : null)
+                != null) {
+            return;
+        }
         HikariDataSource dataSource = pools.remove(poolId);
         if (dataSource != null) {
             dataSource.close();
