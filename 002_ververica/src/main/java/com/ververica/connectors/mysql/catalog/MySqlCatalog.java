@@ -481,12 +481,11 @@ public class MySqlCatalog extends AbstractJdbcCatalog {
     private List<String> listDatabases(Connection conn) throws CatalogException {
         return cacheHolder.getDbs(
                 () -> {
-                    try {
+                    try (PreparedStatement ps =
+                                    conn.prepareStatement(
+                                            "select schema_name from information_schema.SCHEMATA;");
+                            ResultSet rs = ps.executeQuery()) {
                         List<String> databases = new ArrayList<>();
-                        PreparedStatement ps =
-                                conn.prepareStatement(
-                                        "select schema_name from information_schema.SCHEMATA;");
-                        ResultSet rs = ps.executeQuery();
                         while (rs.next()) {
                             String dbName = rs.getString(1);
                             if (!builtinDatabases.contains(dbName)) {
@@ -518,13 +517,14 @@ public class MySqlCatalog extends AbstractJdbcCatalog {
                             throw new DatabaseNotExistException(getName(), databaseName);
                         }
                         List<String> tables = new ArrayList<>();
-                        PreparedStatement ps =
+                        try (PreparedStatement ps =
                                 conn.prepareStatement(
-                                        "select table_name from information_schema.tables where table_schema=? and table_type = 'BASE TABLE';");
-                        ps.setString(1, databaseName);
-                        ResultSet rs = ps.executeQuery();
-                        while (rs.next()) {
-                            tables.add(rs.getString(1));
+                                        "select table_name from information_schema.tables where table_schema=? and table_type = 'BASE TABLE';")) {
+                            ps.setString(1, databaseName);
+                            ResultSet rs = ps.executeQuery();
+                            while (rs.next()) {
+                                tables.add(rs.getString(1));
+                            }
                         }
                         return tables;
                     } catch (Exception e) {
