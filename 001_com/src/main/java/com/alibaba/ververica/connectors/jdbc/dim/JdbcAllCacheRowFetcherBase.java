@@ -1,5 +1,6 @@
 package com.alibaba.ververica.connectors.jdbc.dim;
 
+import com.alibaba.druid.util.JdbcUtils;
 import com.alibaba.ververica.connectors.common.dim.cache.CacheStrategy;
 import com.alibaba.ververica.connectors.common.dim.reload.CacheAllReloadConf;
 import com.alibaba.ververica.connectors.common.dim.reload.SerializableRunnable;
@@ -140,12 +141,7 @@ public abstract class JdbcAllCacheRowFetcherBase extends JdbcRowFetcherBase {
                             new RuntimeException("Error happens in reload thread.", t);
                     // A broken connection need not report itself closed, so the next attempt
                     // opens a new one.
-                    try {
-                        if (connection != null) {
-                            connection.close();
-                        }
-                    } catch (SQLException ignored) {
-                    }
+                    JdbcUtils.close(connection);
                     // Interrupts and OutOfMemoryError are recorded at once with setException,
                     // and end the reload without the backoff sleep.
                     if (t instanceof InterruptedException || t instanceof OutOfMemoryError) {

@@ -1,5 +1,6 @@
 package com.alibaba.ververica.connectors.jdbc.dim;
 
+import com.alibaba.druid.util.JdbcUtils;
 import com.alibaba.ververica.connectors.common.dim.DimJoinFetcher;
 import com.alibaba.ververica.connectors.common.dim.cache.CacheStrategy;
 import com.alibaba.ververica.connectors.common.source.SourceUtils;
@@ -215,12 +216,7 @@ public abstract class JdbcRowFetcherBase extends DimJoinFetcher<List<RowData>>
                 lastError = e;
                 // A broken connection need not report itself closed, so the next attempt opens a
                 // new one.
-                try {
-                    if (connection != null) {
-                        connection.close();
-                    }
-                } catch (SQLException ignored) {
-                }
+                JdbcUtils.close(connection);
                 try {
                     if (!isClosed && attemptNum < maxRetries) {
                         // No sleep follows the last attempt. Waits are 1000 ms, 2000 ms and so on,
