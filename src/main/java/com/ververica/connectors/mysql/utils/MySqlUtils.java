@@ -5,13 +5,11 @@ import com.ververica.cdc.connectors.mysql.source.config.MySqlSourceOptions;
 import com.ververica.connectors.mysql.table.CacheStrategy;
 import com.ververica.connectors.mysql.table.MySqlOptions;
 
-import java.time.Duration;
 import java.util.Properties;
 import java.util.StringJoiner;
 
 import org.apache.flink.configuration.ReadableConfig;
 import org.apache.flink.connector.jdbc.JdbcExecutionOptions;
-import org.apache.flink.connector.jdbc.dialect.JdbcDialect;
 import org.apache.flink.connector.jdbc.dialect.JdbcDialects;
 import org.apache.flink.connector.jdbc.dialect.MySQLDialect;
 import org.apache.flink.connector.jdbc.internal.options.JdbcDmlOptions;
@@ -45,7 +43,7 @@ public class MySqlUtils {
         return JdbcOptions.builder()
                 .setDBUrl(url)
                 .setTableName(readableConfig.get(MySqlSourceOptions.TABLE_NAME))
-                .setDialect((JdbcDialect) JdbcDialects.get(url).orElse(dialect))
+                .setDialect(JdbcDialects.get(url).orElse(dialect))
                 .setUsername(readableConfig.get(MySqlSourceOptions.USERNAME))
                 .setPassword(readableConfig.get(MySqlSourceOptions.PASSWORD))
                 .build();
@@ -58,7 +56,7 @@ public class MySqlUtils {
         JdbcExecutionOptions.Builder builder = JdbcExecutionOptions.builder();
         builder.withBatchSize(config.get(MySqlOptions.SINK_BUFFER_FLUSH_MAX_ROWS));
         // The flush interval Duration is converted to milliseconds, so 1 s becomes 1000.
-        builder.withBatchIntervalMs(((Duration) config.get(MySqlOptions.SINK_BUFFER_FLUSH_INTERVAL)).toMillis());
+        builder.withBatchIntervalMs(config.get(MySqlOptions.SINK_BUFFER_FLUSH_INTERVAL).toMillis());
         builder.withMaxRetries(config.get(MySqlOptions.SINK_MAX_RETRIES));
         return builder.build();
     }
@@ -69,14 +67,14 @@ public class MySqlUtils {
     public static VervericaJdbcLookupOptions getJdbcLookupOptions(ReadableConfig readableConfig) {
         VervericaJdbcLookupOptions.Builder builder = VervericaJdbcLookupOptions.builder();
         builder.withCacheMaxSize(readableConfig.get(MySqlOptions.LOOKUP_CACHE_MAX_ROWS))
-                .withCacheExpireMs(((Duration) readableConfig.get(MySqlOptions.LOOKUP_CACHE_TTL)).toMillis())
+                .withCacheExpireMs(readableConfig.get(MySqlOptions.LOOKUP_CACHE_TTL).toMillis())
                 .withMaxRetryTimes(readableConfig.get(MySqlOptions.LOOK_MAX_RETRIES));
         // NONE is passed as the literal "None"; every other strategy is passed as its upper-case
         // enum constant name.
         if (readableConfig.get(MySqlOptions.LOOKUP_CACHE_STRATEGY) == CacheStrategy.NONE) {
             builder.withCacheStrategy("None");
         } else {
-            builder.withCacheStrategy(((CacheStrategy) readableConfig.get(MySqlOptions.LOOKUP_CACHE_STRATEGY)).name());
+            builder.withCacheStrategy(readableConfig.get(MySqlOptions.LOOKUP_CACHE_STRATEGY).name());
         }
         return builder.build();
     }
