@@ -87,9 +87,7 @@ public abstract class JdbcRowFetcherBase extends DimJoinFetcher<List<RowData>>
                     "keyName %s can't find in fieldNames %s.",
                     lookupKeys[i],
                     nameList);
-            int keyIdx = nameList.indexOf(lookupKeys[i]);
-            DataType keyType = fieldTypes[keyIdx];
-            lookupKeyTypes[i] = keyType;
+            lookupKeyTypes[i] = fieldTypes[nameList.indexOf(lookupKeys[i])];
         }
         this.queryTemplate = queryTemplate;
         LOG.info("queryTemplate is : {}", queryTemplate);

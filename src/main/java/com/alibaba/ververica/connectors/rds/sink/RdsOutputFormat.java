@@ -385,13 +385,10 @@ public class RdsOutputFormat extends RichOutputFormat<RowData> implements Syncab
                     j++;
                 }
             }
-            final JdbcRowConverter converter =
-                    new JdbcRowConverter(
-                            types);
             executeSql(
                     eagerDeleteSql,
                     Collections.singletonList(param),
-                    converter,
+                    new JdbcRowConverter(types),
                     (sql, prepareStatement) ->
                             ConnectorErrors.INST.rdsWriteError("RDS", sql));
         } else {
@@ -652,18 +649,15 @@ public class RdsOutputFormat extends RichOutputFormat<RowData> implements Syncab
                         .map(DataType::getLogicalType)
                         .toArray(LogicalType[]::new);
         final List<String> pkFields = tableSchemaCache.getPkFields();
-        int fieldsNum = fieldNames.length;
         List<String> resultList = new ArrayList<>();
-        for (int i = 0; i < fieldsNum; i++) {
-            String fieldName = fieldNames[i];
-            LogicalType type = fieldLogicalTypes[i];
-            resultList.add(fieldName + " " + getRdsSqlType(type, varcharMaxLength));
+        for (int i = 0; i < fieldNames.length; i++) {
+            resultList.add(
+                    fieldNames[i] + " " + getRdsSqlType(fieldLogicalTypes[i], varcharMaxLength));
         }
 
         Joiner joinerOnComma = Joiner.on(",");
         if (pkFields != null && !pkFields.isEmpty()) {
-            String pkString = String.format("PRIMARY KEY(%s)", joinerOnComma.join(pkFields));
-            resultList.add(pkString);
+            resultList.add(String.format("PRIMARY KEY(%s)", joinerOnComma.join(pkFields)));
         }
         return String.format(
                 CREATE_TABLE_SQL_TPL, tableName, joinerOnComma.join(resultList));
