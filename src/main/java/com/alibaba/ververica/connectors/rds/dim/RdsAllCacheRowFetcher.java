@@ -89,7 +89,7 @@ public class RdsAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 		synchronized (RdsAllCacheRowFetcher.class) {
 			LOG.info("Close data source.");
 			boolean removed = false;
-			if (sqlTableName != null && DATA_SOURCE_POOL != null) {
+			if (sqlTableName != null) {
 				removed = DATA_SOURCE_POOL.remove(dataSourceKey);
 			}
 			// Only closes the source when this call removed its entry from the pool.

@@ -92,7 +92,7 @@ public class RdsRowFetcher extends JdbcRowFetcherBase {
 			LOG.info("Close data source.");
 			isClosed = true;
 			boolean removed = false;
-			if (sqlTableName != null && DATA_SOURCE_POOL != null) {
+			if (sqlTableName != null) {
 				removed = DATA_SOURCE_POOL.remove(dataSourceKey);
 			}
 			// Only closes the source when this call removed its entry from the pool.

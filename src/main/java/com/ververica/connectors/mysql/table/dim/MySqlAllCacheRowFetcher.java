@@ -91,7 +91,7 @@ public class MySqlAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
         // builds a new data source.
         synchronized (MySqlAllCacheRowFetcher.class) {
             // only drops the data source from the shared pool
-            if (DATASOURCE_POOL.remove(dataSourceKey) && dataSource != null) {}
+            DATASOURCE_POOL.remove(dataSourceKey);
         }
     }
 
