@@ -412,7 +412,7 @@ public class MySqlCatalog extends AbstractJdbcCatalog {
      * Serialized because the shared parser holds the current database as state. A fresh Tables is
      * used per call, so definitions never leak between tables.
      */
-    private synchronized Table parseDdl(String ddlStatement, ObjectPath tablePath) {
+    private synchronized Table parseTable(String ddlStatement, ObjectPath tablePath) {
         MySqlAntlrDdlParser mySqlAntlrDdlParser = getParser();
         // Lets unqualified table names in the DDL resolve to the requested database.
         mySqlAntlrDdlParser.setCurrentDatabase(tablePath.getDatabaseName());
@@ -651,7 +651,7 @@ public class MySqlCatalog extends AbstractJdbcCatalog {
      * when the parsed table has a non-empty one.
      */
     private Schema parseDDL(String ddlStatement, ObjectPath tablePath) {
-        Table table = parseDdl(ddlStatement, tablePath);
+        Table table = parseTable(ddlStatement, tablePath);
         List<String> primaryKey = table.primaryKeyColumnNames();
         List<Column> columns = table.columns();
         String[] names = new String[columns.size()];
