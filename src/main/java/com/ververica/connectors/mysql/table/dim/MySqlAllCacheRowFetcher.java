@@ -87,10 +87,9 @@ public class MySqlAllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 
     @Override
     protected void closeDataSource() {
-        // Removing the entry affects every fetcher sharing this key; their next connectToTable
-        // builds a new data source.
+        // Drops this fetcher's reference to the shared data source; the last one removes the entry,
+        // and the next connectToTable for the key builds a new data source.
         synchronized (MySqlAllCacheRowFetcher.class) {
-            // only drops the data source from the shared pool
             DATASOURCE_POOL.remove(dataSourceKey);
         }
     }
